@@ -1,0 +1,95 @@
+package com.syrabex.eyescan.scan_analysis;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+import android.media.Image;
+
+import java.nio.ByteBuffer;
+
+import org.opencv.android.Utils;
+import org.opencv.core.CvType;
+import org.opencv.core.Mat;
+import org.opencv.imgproc.Imgproc;
+
+public class ImageSourceFactory {
+
+    /**
+     * Returns null for any format other than RGBA_8888, YUV_420_888 and JPEG. RGBA and JPEG read
+     * only data[0].
+     */
+    public static ImageSource createFromData(byte[][] data, int width, int height, int imageFormat) {
+        MatImageSource mat = null;
+        switch (imageFormat) {
+            case PixelFormat.RGBA_8888:
+                mat = createFromRgba(data[0], width, height);
+                break;
+            case ImageFormat.YUV_420_888:
+                mat = createFromYuv420(data, width, height);
+                break;
+            case ImageFormat.JPEG:
+                mat = createFromJpeg(data[0]);
+                break;
+        }
+        return mat;
+    }
+
+    public static ImageSource createFromImage(Image image) {
+        ImageSource result = null;
+        Image.Plane[] planes = image.getPlanes();
+        if (planes != null) {
+            byte[][] luminances = new byte[planes.length][];
+            for(int i=0;i<luminances.length;i++) {
+                ByteBuffer buffer = planes[0].getBuffer();
+                int size = buffer.remaining();
+                byte[] data = new byte[size];
+                luminances[i]= data;
+                buffer.get(data,0,size);
+            }
+            result = createFromData(luminances, image.getWidth(), image.getHeight(), image.getFormat());
+        }
+
+        return result;
+    }
+
+    /**
+     * Decodes into an RGBA Mat, then recycles the Bitmap once its pixels are copied.
+     */
+    public static MatImageSource createFromJpeg(byte[] jpeg) {
+        Bitmap bmp = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        Mat mat = new Mat();
+        Utils.bitmapToMat(bmp, mat);
+        MatImageSource result = new MatImageSource(mat);
+        bmp.recycle();
+        return result;
+    }
+
+    public static MatImageSource createFromRgba(byte[] rgba, int width, int height) {
+        // Expects width*height*4 bytes in row order.
+        Mat mat = new Mat(height, width, CvType.CV_8UC4);
+        mat.put(0, 0, rgba);
+        return new MatImageSource(mat);
+    }
+
+    public static MatImageSource createFromYuv420(byte[][] yuv, int width, int height) {
+        // The buffer holds a full-size Y plane followed by chroma, so it is 1.5 times the height:
+        // 480 rows become 720.
+        Mat mYuv = new Mat(height + height/2, width, CvType.CV_8UC1);
+        byte[] bufY = yuv[0];
+        byte[] bufU = yuv[2];
+        byte[] bufV = yuv[1];
+
+        mYuv.put(0,0,bufY);
+        // Chroma starts at row height. The second chroma part starts height/4 rows later, a
+        // quarter of the image area further on. The NV21 conversion then writes 3-channel RGB.
+        mYuv.put(height, 0, bufU);
+        mYuv.put(height + height/4, 0, bufV);
+        Mat BGR = new Mat(height, width, CvType.CV_8UC3);
+
+        Imgproc.cvtColor(mYuv, BGR, Imgproc.COLOR_YUV2RGB_NV21);
+        mYuv.release();
+
+        return new MatImageSource(BGR);
+    }
+}
