@@ -1,0 +1,56 @@
+package com.syrabex.eyescan;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.os.Looper;
+import android.util.Size;
+
+import com.octo.android.robospice.JacksonGoogleHttpClientSpiceService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.StreamConfigurationMapBuilder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The parts of the device and the system that the host (Robolectric) leaves to the tests.
+ */
+public class TestHost {
+
+    /** A back camera with one preview size, as the scanner asks for. */
+    public static void addBackCamera(Context context) {
+        Size size = new Size(1280, 960);
+        CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowCamera = shadowOf(camera);
+        shadowCamera.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        shadowCamera.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowCamera.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, false);
+        shadowCamera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
+                // 0x21: the internal format of JPEG (HAL_PIXEL_FORMAT_BLOB).
+                StreamConfigurationMapBuilder.newBuilder().addOutputSize(size).addOutputSize(0x21, size).build());
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+    }
+
+    /** Runs what the main looper holds and gives the background threads (loaders, RoboSpice) time. */
+    public static void idleAWhile() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Binds RoboSpice's service as the system would, so SpiceManager gets its binder. */
+    public static void bindSpiceService(Application app) {
+        Intent spice = new Intent(app, JacksonGoogleHttpClientSpiceService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, JacksonGoogleHttpClientSpiceService.class),
+                Robolectric.buildService(JacksonGoogleHttpClientSpiceService.class).create().get().onBind(spice));
+    }
+}
