@@ -157,7 +157,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
         if (mRotation < 0)
             mRotation += 360;
         if (mBitmapProcessor != null) {
-            mBitmapProcessor.setRotation(rotation);
+            mBitmapProcessor.setRotation(mRotation);
         }
     }
 

@@ -73,7 +73,7 @@ public class ScannerFragment extends Fragment implements Toolbar.OnMenuItemClick
                         Log.i(TAG, "OpenCV loaded successfully");
 
                         // The cascade file is copied before the flag is set and the helper is
-                        // told, so both see the file in internal storage.
+                        // told, so both see the file in external storage.
                         String cache = FileUtils.copyFromAssetsToInternalStorage(
                                 mActivity.getApplicationContext(),
                                 "haarcascade_eye_tree_eyeglasses.xml",
@@ -110,10 +110,10 @@ public class ScannerFragment extends Fragment implements Toolbar.OnMenuItemClick
     public void onDetach() {
         super.onDetach();
         mActivity.keepScreenOn(false);
-        mActivity = null;
 
-        DisplayManager displayManager = (DisplayManager) getActivity().getSystemService(Context.DISPLAY_SERVICE);
+        DisplayManager displayManager = (DisplayManager) mActivity.getSystemService(Context.DISPLAY_SERVICE);
         displayManager.unregisterDisplayListener(mDisplayListener);
+        mActivity = null;
     }
 
     @Override

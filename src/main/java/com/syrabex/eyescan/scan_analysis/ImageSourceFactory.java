@@ -41,7 +41,7 @@ public class ImageSourceFactory {
         if (planes != null) {
             byte[][] luminances = new byte[planes.length][];
             for(int i=0;i<luminances.length;i++) {
-                ByteBuffer buffer = planes[0].getBuffer();
+                ByteBuffer buffer = planes[i].getBuffer();
                 int size = buffer.remaining();
                 byte[] data = new byte[size];
                 luminances[i]= data;
