@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -124,13 +123,12 @@ public class ScanFilesTest {
     /** Runs the main looper until Picasso has put a bitmap into the view. */
     private Bitmap awaitBitmap(Activity activity, int viewId) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            TestHost.idleAWhile();
             ImageView view = (ImageView) activity.findViewById(viewId);
             Drawable drawable = view == null ? null : view.getDrawable();
             if (drawable instanceof BitmapDrawable) {
                 return ((BitmapDrawable) drawable).getBitmap();
             }
-            Thread.sleep(20);
         }
         throw new AssertionError("No image in view " + viewId);
     }

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -43,8 +42,7 @@ public class SubscriptionsTest {
         Activity results = Robolectric.buildActivity(ResultsActivity.class).setup().get();
         ((TabLayout) results.findViewById(R.id.tabs)).getTabAt(1).select();
         for (int i = 0; i < 50 && results.findViewById(R.id.subscriptions_list) == null; i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
+            TestHost.idleAWhile();
         }
         assertCatalogue((ListView) results.findViewById(R.id.subscriptions_list));
     }

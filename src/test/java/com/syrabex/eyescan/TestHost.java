@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
+import java.time.Duration;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -36,9 +38,12 @@ public class TestHost {
         shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
     }
 
-    /** Runs what the main looper holds and gives the background threads (loaders, RoboSpice) time. */
+    /**
+     * Runs what the main looper holds, 50 ms of its clock on (Picasso holds its results that long),
+     * and gives the background threads (loaders, RoboSpice, Picasso) time.
+     */
     public static void idleAWhile() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         try {
             Thread.sleep(20);
         } catch (InterruptedException e) {

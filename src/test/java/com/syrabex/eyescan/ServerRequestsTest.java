@@ -1,0 +1,196 @@
+package com.syrabex.eyescan;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toolbar;
+
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.syrabex.eyescan.account.EyescanAccount;
+import com.syrabex.eyescan.email_sender.ScanSpiceRequestService;
+import com.syrabex.eyescan.entities.ScanInfo;
+import com.syrabex.eyescan.provider.ScanDbContract;
+import com.syrabex.eyescan.scan_analysis.Analyzer;
+import com.syrabex.eyescan.server.EyescanServer;
+import com.syrabex.eyescan.server_requests.EyescanServerRequest;
+import com.syrabex.eyescan.server_requests.RestApi;
+import com.syrabex.eyescan.utils.Md5;
+import com.syrabex.eyescan.utils.Zipper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Mailing scans and restoring a password, against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServerRequestsTest {
+    private static final String EMAIL = "ann@example.com";
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+    private Application mApp;
+    private File mOutbox;
+    private EyescanServer mServer;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        mOutbox = mFolder.newFolder("outbox");
+        mServer = new EyescanServer(mOutbox);
+        mServer.start(0);
+        EyescanServerRequest.SERVER_URL = mServer.getUrl();
+        TestHost.bindSpiceService(mApp);
+        shadowOf(AccountManager.get(mApp)).addAuthenticator(EyescanAccount.ACCOUNT_TYPE);
+    }
+
+    @After
+    public void tearDown() {
+        mServer.stop();
+    }
+
+    @Test
+    public void mailsTwoPickedScans() throws Exception {
+        AccountManager.get(mApp).addAccountExplicitly(new Account(EMAIL, EyescanAccount.ACCOUNT_TYPE), "secret", null);
+        saveScan("Ann");
+        saveScan("Bob");
+        ResultsActivity activity = Robolectric.buildActivity(ResultsActivity.class).setup().get();
+        activity.goToMultiselectionForSending();
+        TestHost.idleAWhile();
+        Fragment picker = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ListView list = (ListView) picker.getView().findViewById(R.id.results_list);
+        for (int i = 0; i < 100 && list.getChildCount() < 2; i++) {
+            TestHost.idleAWhile();
+        }
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        clickSend(picker);
+        Fragment form = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        ((TextView) form.getView().findViewById(R.id.sender)).setText("Dr. Smith");
+        ((TextView) form.getView().findViewById(R.id.recipient)).setText("doctor@example.com");
+        clickSend(form);
+
+        Robolectric.buildService(ScanSpiceRequestService.class, shadowOf(mApp).getNextStartedService())
+                .create().startCommand(0, 1);
+        for (int i = 0; i < 400 && countSentScans() < 2; i++) {
+            TestHost.idleAWhile();
+        }
+
+        assertEquals(2, countSentScans());
+        List<String> images = new ArrayList<>();
+        for (File file : mOutbox.listFiles()) {
+            String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            if (file.getName().endsWith(".jpg")) {
+                images.add(text);
+            } else {
+                assertTrue(text, text.startsWith("To: doctor@example.com"));
+            }
+        }
+        Collections.sort(images);
+        assertEquals(Arrays.asList("image of Ann", "image of Bob"), images);
+        assertEquals(4, mOutbox.list().length);
+        assertFalse(mApp.getSharedPreferences("EyeScan_prefs", Context.MODE_PRIVATE).getString("token", "").isEmpty());
+    }
+
+    @Test
+    public void refusedMailLeavesTheScanUnsent() throws Exception {
+        register("secret");
+        ArrayList<ScanInfo> scans = new ArrayList<>(Collections.singletonList(saveScan("Ann")));
+        Intent intent = new Intent(mApp, ScanSpiceRequestService.class)
+                .putExtra(ScanSpiceRequestService.RECIPIENT_EXTRA, "doctor@example.com")
+                .putExtra(ScanSpiceRequestService.SENDER_EXTRA, "Dr. Smith")
+                .putParcelableArrayListExtra(ScanSpiceRequestService.SCANS_EXTRA, scans)
+                .putExtra(ScanSpiceRequestService.EMAIL_EXTRA, EMAIL)
+                .putExtra(ScanSpiceRequestService.PASSWORD_EXTRA, "wrong");
+
+        Robolectric.buildService(ScanSpiceRequestService.class, intent).create().startCommand(0, 1);
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            TestHost.idleAWhile();
+        }
+
+        assertEquals(String.format(mApp.getString(R.string.message_not_sent), "Ann") + ". Wrong password",
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(0, countSentScans());
+        assertEquals(0, mOutbox.list().length);
+    }
+
+    @Test
+    public void forgottenPasswordIsMailedAndTheAccountRemoved() throws Exception {
+        register("secret");
+        AccountManager manager = AccountManager.get(mApp);
+        manager.addAccountExplicitly(new Account(EMAIL, EyescanAccount.ACCOUNT_TYPE), "secret", null);
+        SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+
+        activity.findViewById(R.id.forgot_button).performClick();
+        for (int i = 0; i < 400 && manager.getAccountsByType(EyescanAccount.ACCOUNT_TYPE).length > 0; i++) {
+            TestHost.idleAWhile();
+        }
+
+        assertEquals(0, manager.getAccountsByType(EyescanAccount.ACCOUNT_TYPE).length);
+        File[] mails = mOutbox.listFiles();
+        assertEquals(1, mails.length);
+        String mail = new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
+        assertTrue(mail, mail.startsWith("To: " + EMAIL) && mail.contains("Your new password: "));
+    }
+
+    /**
+     * The server learns the user from a first mail, here one without scans.
+     */
+    private void register(String password) throws Exception {
+        EyescanServerRequest request = new EyescanServerRequest(new RestApi.MailData[0],
+                new RestApi.UserData(EMAIL, EMAIL, Md5.encodeMd5(password)), "mail", "");
+        request.setHttpRequestFactory(new NetHttpTransport().createRequestFactory());
+        assertTrue(request.loadDataFromNetwork().result);
+    }
+
+    private ScanInfo saveScan(String name) throws Exception {
+        File jpeg = mFolder.newFile(name + ".jpg");
+        Files.write(jpeg.toPath(), ("image of " + name).getBytes("UTF-8"));
+        File zip = new File(mFolder.getRoot(), name + ".zip");
+        assertTrue(Zipper.zipWithPassword(jpeg, Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888), zip, name));
+        ScanInfo scan = new ScanInfo(zip.getPath(), name, Analyzer.Result.NORMAL, name, null, new Date());
+        return new ScanInfo(mApp, scan.saveToDatabase(mApp));
+    }
+
+    private int countSentScans() {
+        Cursor cursor = mApp.getContentResolver().query(ScanDbContract.ScanEntry.CONTENT_URI,
+                ScanInfo.PROJECTION, "sent == 1", null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    private void clickSend(Fragment fragment) {
+        ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu()
+                .performIdentifierAction(R.id.send_action, 0);
+        TestHost.idleAWhile();
+    }
+}
