@@ -6,17 +6,15 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.syrabex.eyescan.utils.Md5;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.Charset;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.HashMap;
@@ -90,7 +88,7 @@ public class EyescanServer {
 
         if (action.equals("restore") && known != null) {
             String password = new BigInteger(40, mRandom).toString(32);
-            mPasswords.put(email, md5(password));
+            mPasswords.put(email, Md5.encodeMd5(password));
             writeMail(email, "Your new EyeScan password", "Your new password: " + password + "\n", null);
         } else if (action.equals("mail") && email != null && md5 != null
                 && (known == null || known.equalsIgnoreCase(md5))) {
@@ -120,27 +118,9 @@ public class EyescanServer {
      */
     private void writeMail(String to, String subject, String text, byte[] image) throws IOException {
         File mail = File.createTempFile("mail-", ".txt", mOutbox);
-        write(mail, ("To: " + to + "\nSubject: " + subject + "\n\n" + text).getBytes(Charset.forName("UTF-8")));
+        FileUtils.writeStringToFile(mail, "To: " + to + "\nSubject: " + subject + "\n\n" + text, "UTF-8");
         if (image != null) {
-            write(new File(mOutbox, mail.getName().replace(".txt", ".jpg")), image);
-        }
-    }
-
-    private static void write(File file, byte[] bytes) throws IOException {
-        OutputStream out = new FileOutputStream(file);
-        try {
-            out.write(bytes);
-        } finally {
-            out.close();
-        }
-    }
-
-    private static String md5(String value) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(value.getBytes(Charset.forName("UTF-8")));
-            return String.format("%032x", new BigInteger(1, digest));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            FileUtils.writeByteArrayToFile(new File(mOutbox, mail.getName().replace(".txt", ".jpg")), image);
         }
     }
 }
