@@ -9,7 +9,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +20,6 @@ import com.syrabex.eyescan.entities.ScanInfo;
 import com.syrabex.eyescan.fragments.FinalResultFragment;
 import com.syrabex.eyescan.fragments.ResultPreviewFragment;
 import com.syrabex.eyescan.fragments.ScannerFragment;
-import com.syrabex.eyescan.provider.ScanDbContract;
 import com.syrabex.eyescan.scan_analysis.Analyzer;
 
 import org.junit.Before;
@@ -132,7 +130,7 @@ public class ActivitiesTest {
         click(settings, R.id.clear_results_button);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(0, count(null));
+        assertEquals(0, TestHost.countScans(mApp, null));
         assertFalse(image.exists());
 
         mPrefs.edit().putBoolean("wizard_passed", true).commit();
@@ -156,9 +154,9 @@ public class ActivitiesTest {
         waitForRow(list);
         list.getChildAt(0).findViewById(R.id.delete_button).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(1, count("scan_deleted == 1"));
+        assertEquals(1, TestHost.countScans(mApp, "scan_deleted == 1"));
         results.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
-        assertEquals(1, count("scan_deleted == 0"));
+        assertEquals(1, TestHost.countScans(mApp, "scan_deleted == 0"));
 
         waitForRow(list);
         shadowOf(list).performItemClick(0);
@@ -188,13 +186,6 @@ public class ActivitiesTest {
                 .getView().findViewById(R.id.results_list);
     }
 
-    private int count(String selection) {
-        Cursor cursor = mApp.getContentResolver().query(ScanDbContract.ScanEntry.CONTENT_URI,
-                ScanInfo.PROJECTION, selection, null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     /** Types into the field, clicks "next", and checks the toast (0: no new toast). */
     private static void enter(Activity activity, int field, String text, int toast) {

@@ -5,7 +5,6 @@ import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import com.google.api.client.http.javanet.NetHttpTransport;
 import com.syrabex.eyescan.account.EyescanAccount;
 import com.syrabex.eyescan.email_sender.ScanSpiceRequestService;
 import com.syrabex.eyescan.entities.ScanInfo;
-import com.syrabex.eyescan.provider.ScanDbContract;
 import com.syrabex.eyescan.scan_analysis.Analyzer;
 import com.syrabex.eyescan.server.EyescanServer;
 import com.syrabex.eyescan.server_requests.EyescanServerRequest;
@@ -100,11 +98,11 @@ public class ServerRequestsTest {
 
         Robolectric.buildService(ScanSpiceRequestService.class, shadowOf(mApp).getNextStartedService())
                 .create().startCommand(0, 1);
-        for (int i = 0; i < 400 && countSentScans() < 2; i++) {
+        for (int i = 0; i < 400 && TestHost.countScans(mApp, "sent == 1") < 2; i++) {
             TestHost.idleAWhile();
         }
 
-        assertEquals(2, countSentScans());
+        assertEquals(2, TestHost.countScans(mApp, "sent == 1"));
         List<String> images = new ArrayList<>();
         for (File file : mOutbox.listFiles()) {
             String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
@@ -138,7 +136,7 @@ public class ServerRequestsTest {
 
         assertEquals(String.format(mApp.getString(R.string.message_not_sent), "Ann") + ". Wrong password",
                 ShadowToast.getTextOfLatestToast());
-        assertEquals(0, countSentScans());
+        assertEquals(0, TestHost.countScans(mApp, "sent == 1"));
         assertEquals(0, mOutbox.list().length);
     }
 
@@ -180,13 +178,6 @@ public class ServerRequestsTest {
         return new ScanInfo(mApp, scan.saveToDatabase(mApp));
     }
 
-    private int countSentScans() {
-        Cursor cursor = mApp.getContentResolver().query(ScanDbContract.ScanEntry.CONTENT_URI,
-                ScanInfo.PROJECTION, "sent == 1", null, null);
-        int count = cursor.getCount();
-        cursor.close();
-        return count;
-    }
 
     private void clickSend(Fragment fragment) {
         ((Toolbar) fragment.getView().findViewById(R.id.toolbar)).getMenu()

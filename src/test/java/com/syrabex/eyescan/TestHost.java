@@ -4,12 +4,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.util.Size;
 
 import com.octo.android.robospice.JacksonGoogleHttpClientSpiceService;
+import com.syrabex.eyescan.entities.ScanInfo;
+import com.syrabex.eyescan.provider.ScanDbContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
@@ -49,6 +52,15 @@ public class TestHost {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** How many scans the app's provider holds that match the selection. */
+    public static int countScans(Context context, String selection) {
+        Cursor cursor = context.getContentResolver().query(ScanDbContract.ScanEntry.CONTENT_URI,
+                ScanInfo.PROJECTION, selection, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /** Binds RoboSpice's service as the system would, so SpiceManager gets its binder. */
