@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import com.syrabex.eyescan.account.EyescanAccount;
 import com.syrabex.eyescan.entities.ScanInfo;
 import com.syrabex.eyescan.fragments.FinalResultFragment;
+import com.syrabex.eyescan.fragments.NoSentResultsFragment;
 import com.syrabex.eyescan.fragments.ResultPreviewFragment;
 import com.syrabex.eyescan.fragments.ScannerFragment;
 import com.syrabex.eyescan.scan_analysis.Analyzer;
@@ -158,6 +160,14 @@ public class ActivitiesTest {
         results.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
         assertEquals(1, TestHost.countScans(mApp, "scan_deleted == 0"));
 
+        waitForRow(list);
+        // The sent tab swaps to the subscription offer; the new tab keeps opening scans after it.
+        ViewPager pager = (ViewPager) current(results).getView().findViewById(R.id.viewpager_container);
+        pager.setCurrentItem(1);
+        TestHost.idleAWhile();
+        assertTrue(current(results).getChildFragmentManager().getFragments().get(1) instanceof NoSentResultsFragment);
+        pager.setCurrentItem(0);
+        list = newResults(results);
         waitForRow(list);
         shadowOf(list).performItemClick(0);
         shadowOf(getMainLooper()).idle();

@@ -2,6 +2,7 @@ package com.syrabex.eyescan;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.syrabex.eyescan.entities.ScanInfo;
 import com.syrabex.eyescan.scan_analysis.Analyzer;
@@ -23,11 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 
 import static android.os.Looper.getMainLooper;
@@ -54,6 +58,14 @@ public class ScanFilesTest {
         EyeScanActivity activity = Robolectric.buildActivity(EyeScanActivity.class).create().start().get();
         activity.onScanCaptured(eyeBytes(), 4.4);
         shadowOf(getMainLooper()).idle();
+        activity.findViewById(R.id.date_block).performClick();
+        shadowOf(getMainLooper()).idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), picker.getDatePicker().getDayOfMonth());
+        picker.updateDate(1990, Calendar.FEBRUARY, 3);
+        picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("03/02/1990", ((TextView) activity.findViewById(R.id.date_of_birth)).getText().toString());
         ((EditText) activity.findViewById(R.id.full_name)).setText("Ann");
         activity.findViewById(R.id.analyse_button).performClick();
 
@@ -68,6 +80,7 @@ public class ScanFilesTest {
         String path = scan.getScanImagePath();
         String password = scan.getPassword();
         assertEquals("Ann", scan.getAnalysedPersonName());
+        assertEquals("03/02/1990", scan.getAnalysedPersonBirthDate());
         assertEquals(Analyzer.Result.NORMAL, scan.getScanResult());
         assertTrue(password, password.matches("[A-Za-z0-9]{8,}"));
         File dir = new File(mApp.getExternalFilesDir(null), "EyeScan");

@@ -3,6 +3,7 @@ package com.syrabex.eyescan.fragments;
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
@@ -107,7 +108,14 @@ public class NewResultsFragment extends Fragment implements LoaderManager.Loader
         // The sent-only list reports to the parent only whether it has rows, for the view pager.
         // The full list toggles its empty label and whether sending is possible.
         if (mSelection.contains(SENT_RESULTS_SELECTION)) {
-            fr.updateViewPager(data.getCount() == 0 ? false : true);
+            final boolean hasSentScans = data.getCount() == 0 ? false : true;
+            // The pager update rebuilds this very fragment, so it runs after onLoadFinished returns.
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    fr.updateViewPager(hasSentScans);
+                }
+            });
         } else {
             if (data.getCount() == 0) {
                 mNoResultsLabel.setVisibility(View.VISIBLE);
