@@ -87,7 +87,8 @@ public class EyescanServer {
         GenericJson answer = new GenericJson();
 
         if (action.equals("restore") && known != null) {
-            String password = new BigInteger(40, mRandom).toString(32);
+            // The app's passwords are four digits.
+            String password = String.format("%04d", mRandom.nextInt(10000));
             mPasswords.put(email, Md5.encodeMd5(password));
             writeMail(email, "Your new EyeScan password", "Your new password: " + password + "\n", null);
         } else if (action.equals("mail") && email != null && md5 != null

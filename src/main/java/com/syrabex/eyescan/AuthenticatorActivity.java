@@ -46,8 +46,22 @@ public class AuthenticatorActivity extends BasicActivity {
                 AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         if (response != null) {
             response.onResult(result);
+            getIntent().removeExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
         }
         setResult(RESULT_OK, new Intent().putExtras(result));
         finish();
+    }
+
+    /**
+     * Leaving without an account (back) answers AccountManager's request as cancelled.
+     */
+    @Override
+    public void finish() {
+        AccountAuthenticatorResponse response = getIntent().getParcelableExtra(
+                AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (response != null) {
+            response.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+        }
+        super.finish();
     }
 }

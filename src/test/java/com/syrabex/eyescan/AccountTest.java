@@ -68,6 +68,9 @@ public class AccountTest {
         Intent registration = mAnswer[0].getParcelable(AccountManager.KEY_INTENT);
         assertEquals(AuthenticatorActivity.class.getName(), registration.getComponent().getClassName());
 
+        // Registration left with back (which ends in finish) answers the request as cancelled.
+        Robolectric.buildActivity(AuthenticatorActivity.class, registration).setup().get().finish();
+        assertNull(mAnswer[0]);
         Robolectric.buildActivity(AuthenticatorActivity.class, registration).setup().get()
                 .createAccount("ann@example.com", "secret");
         shadowOf(accountManager).addAccount(new Account(

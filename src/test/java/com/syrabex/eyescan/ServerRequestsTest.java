@@ -40,6 +40,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,11 +144,17 @@ public class ServerRequestsTest {
 
     @Test
     public void forgottenPasswordIsMailedAndTheAccountRemoved() throws Exception {
-        register("secret");
         AccountManager manager = AccountManager.get(mApp);
         manager.addAccountExplicitly(new Account(EMAIL, EyescanAccount.ACCOUNT_TYPE), "secret", null);
         SignInActivity activity = Robolectric.buildActivity(SignInActivity.class).setup().get();
+        // The server does not know the user yet.
+        activity.findViewById(R.id.forgot_button).performClick();
+        for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
+            TestHost.idleAWhile();
+        }
+        assertEquals("The password was not restored. Unknown user", ShadowToast.getTextOfLatestToast());
 
+        register("secret");
         activity.findViewById(R.id.forgot_button).performClick();
         for (int i = 0; i < 400 && manager.getAccountsByType(EyescanAccount.ACCOUNT_TYPE).length > 0; i++) {
             TestHost.idleAWhile();
@@ -156,7 +164,11 @@ public class ServerRequestsTest {
         File[] mails = mOutbox.listFiles();
         assertEquals(1, mails.length);
         String mail = new String(Files.readAllBytes(mails[0].toPath()), "UTF-8");
-        assertTrue(mail, mail.startsWith("To: " + EMAIL) && mail.contains("Your new password: "));
+        Matcher password = Pattern.compile("Your new password: (.*)\n").matcher(mail);
+        assertTrue(mail, mail.startsWith("To: " + EMAIL) && password.find());
+        // The app takes only four digits; the server takes mails under the new password.
+        assertTrue(password.group(1), password.group(1).matches("[0-9]{4}"));
+        register(password.group(1));
     }
 
     /**
