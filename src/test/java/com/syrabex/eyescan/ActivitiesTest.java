@@ -53,7 +53,7 @@ public class ActivitiesTest {
 
     @Before
     public void setUpHost() {
-        TestHost.addBackCamera(mApp);
+        TestHost.addBackCamera(mApp, "0");
         TestHost.bindSpiceService(mApp);
     }
 

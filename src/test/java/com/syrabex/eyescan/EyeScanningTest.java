@@ -4,8 +4,15 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.TextureView;
@@ -19,11 +26,14 @@ import com.syrabex.eyescan.scan_analysis.Analyzer;
 import com.syrabex.eyescan.scan_analysis.FaceAnalyzer;
 import com.syrabex.eyescan.scan_analysis.ImageSource;
 import com.syrabex.eyescan.scan_analysis.ImageSourceFactory;
+import com.syrabex.eyescan.scan_analysis.MatImageSource;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.opencv.android.Utils;
+import org.opencv.core.Mat;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +49,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -62,7 +75,7 @@ public class EyeScanningTest {
         Context app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("EyeScan_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("wizard_passed", true).commit();
-        TestHost.addBackCamera(app);
+        TestHost.addBackCamera(app, "0");
 
         ActivityController<EyeScanActivity> controller =
                 Robolectric.buildActivity(EyeScanActivity.class).create().start();
@@ -81,7 +94,7 @@ public class EyeScanningTest {
     @Test
     public void analyzerMeasuresPupilOfEyeImages() throws Exception {
         FaceAnalyzer analyzer = new FaceAnalyzer();
-        analyzer.setListener(frameListener());
+        analyzer.setListener(frameListener(new ArrayList<Float>()));
 
         double normal = analyze(analyzer, "eye_pupil16.jpg").getPupilDiameter();
         assertEquals(4.390243902439025, normal, 1e-9);
@@ -90,6 +103,62 @@ public class EyeScanningTest {
         assertEquals(8.210526315789474, abnormal, 1e-9);
         assertEquals(Analyzer.Result.ABNORMAL, Analyzer.getResultFromDiametr(abnormal));
         assertNull(analyze(analyzer, "no_eye.jpg"));
+    }
+
+    @Test
+    public void biggestOfThreeEyesIsExaminedFirst() throws Exception {
+        Bitmap eye = BitmapFactory.decodeStream(getClass().getResourceAsStream("/eyes/eye_pupil16.jpg"));
+        Bitmap frame = Bitmap.createBitmap(1500, 450, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(frame);
+        canvas.drawColor(Color.LTGRAY);
+        // The same eye at three sizes, the biggest on the right.
+        canvas.drawBitmap(eye, null, new Rect(0, 0, 400, 300), null);
+        canvas.drawBitmap(eye, null, new Rect(400, 0, 900, 375), null);
+        canvas.drawBitmap(eye, null, new Rect(900, 0, 1500, 450), null);
+        Mat mat = new Mat();
+        Utils.bitmapToMat(frame, mat);
+        List<Float> frameXs = new ArrayList<>();
+        FaceAnalyzer analyzer = new FaceAnalyzer();
+        analyzer.setListener(frameListener(frameXs));
+
+        analyzer.analyzeBitmap(new MatImageSource(mat), YuvToRGB.BLACK_THRESHOLD);
+        assertTrue(frameXs.toString(), frameXs.get(0) > 900f / 1500);
+    }
+
+    @Test
+    public void yuvFramesKeepTheirColour() {
+        int width = 16;
+        int height = 16;
+        byte[] luma = new byte[width * height];
+        Arrays.fill(luma, (byte) 81);
+        // Red is Y 81, U 90, V 240: planes 1 and 2 hold U and V, planar or interleaved.
+        byte[][][] frames = {
+                {luma, chroma(width * height / 4, 90, 90), chroma(width * height / 4, 240, 240)},
+                {luma, chroma(width * height / 2 - 1, 90, 240), chroma(width * height / 2 - 1, 240, 90)}};
+        for (byte[][] planes : frames) {
+            Bitmap rgb = ImageSourceFactory.createFromData(planes, width, height, ImageFormat.YUV_420_888).toBitmap();
+            int pixel = rgb.getPixel(0, height - 1);
+            assertTrue(Integer.toHexString(pixel),
+                    Color.red(pixel) > 200 && Color.green(pixel) < 50 && Color.blue(pixel) < 50);
+        }
+    }
+
+    @Test
+    public void onlyTheFirstOfTwoBackCamerasOpens() throws Exception {
+        TestHost.addBackCamera(mActivity, "1");
+        final int[] opened = {0};
+        CameraHelper helper = new CameraHelper(mActivity,
+                (CameraManager) mActivity.getSystemService(Context.CAMERA_SERVICE), mActivity);
+        helper.open(CameraCharacteristics.LENS_FACING_BACK, new Runnable() {
+            public void run() {
+                opened[0]++;
+            }
+        }, null);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        helper.close();
+        assertEquals(1, opened[0]);
     }
 
     @Test
@@ -157,10 +226,22 @@ public class EyeScanningTest {
         return field.get(owner);
     }
 
-    private static YuvToRGB.OnNewFrameListener frameListener() {
+    /** Alternates the two values, as chroma planes with a pixel stride of 2 hold them. */
+    private static byte[] chroma(int length, int first, int second) {
+        byte[] plane = new byte[length];
+        for (int i = 0; i < length; i++) {
+            plane[i] = (byte) (i % 2 == 0 ? first : second);
+        }
+        return plane;
+    }
+
+    /** Records where each eye frame it is told to draw starts, relative to the image width. */
+    private static YuvToRGB.OnNewFrameListener frameListener(final List<Float> frameXs) {
         return new YuvToRGB.OnNewFrameListener() {
             public void onFrame(Bitmap bmp) {}
-            public void drawEyeBorderFrame(float x, float y, float width, float height) {}
+            public void drawEyeBorderFrame(float x, float y, float width, float height) {
+                frameXs.add(x);
+            }
             public void analyseEyeMeasurement(double pupilDiameter, Bitmap image) {}
             public boolean isReady() { return true; }
         };

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +38,7 @@ import java.util.Date;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,10 +57,13 @@ public class ScanFilesTest {
         mApp.getSharedPreferences("EyeScan_prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("wizard_passed", true).commit();
         // Not resumed, so the scanner opens no camera before the preview replaces it.
-        EyeScanActivity activity = Robolectric.buildActivity(EyeScanActivity.class).create().start().get();
-        activity.onScanCaptured(eyeBytes(), 4.4);
+        ActivityController<EyeScanActivity> controller = Robolectric.buildActivity(EyeScanActivity.class).create().start();
+        controller.get().onScanCaptured(eyeBytes(), 4.4);
         shadowOf(getMainLooper()).idle();
-        activity.findViewById(R.id.date_block).performClick();
+        controller.get().findViewById(R.id.date_block).performClick();
+        shadowOf(getMainLooper()).idle();
+        // The open picker comes back when the activity is recreated, as on a rotation.
+        EyeScanActivity activity = controller.recreate().get();
         shadowOf(getMainLooper()).idle();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_MONTH), picker.getDatePicker().getDayOfMonth());
@@ -75,6 +80,16 @@ public class ScanFilesTest {
             started = shadowOf(activity).getNextStartedActivity();
         }
         assertEquals(ResultsActivity.class.getName(), started.getComponent().getClassName());
+        // The analysis thread ends with its result.
+        boolean analysing = true;
+        for (int i = 0; i < 100 && analysing; i++) {
+            Thread.sleep(20);
+            analysing = false;
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                analysing |= thread.getName().equals("AnalysisThread");
+            }
+        }
+        assertFalse(analysing);
 
         ScanInfo scan = new ScanInfo(mApp, started.getLongExtra("result_id", -1));
         String path = scan.getScanImagePath();

@@ -7,12 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toolbar;
 
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.syrabex.eyescan.account.EyescanAccount;
+import com.syrabex.eyescan.adapter.EmailsAdapter;
 import com.syrabex.eyescan.email_sender.ScanSpiceRequestService;
 import com.syrabex.eyescan.entities.ScanInfo;
 import com.syrabex.eyescan.scan_analysis.Analyzer;
@@ -40,6 +43,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -121,17 +126,56 @@ public class ServerRequestsTest {
     }
 
     @Test
+    public void serviceWaitsForScansStillBeingZipped() throws Exception {
+        register("secret");
+        final CountDownLatch zipping = new CountDownLatch(1);
+        ScanInfo bob = new ScanInfo(mApp, saveScan("Bob").getId()) {
+            @Override
+            public String getScanImagePath() {
+                try {
+                    zipping.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.getScanImagePath();
+            }
+        };
+        ArrayList<ScanInfo> scans = new ArrayList<>(Arrays.asList(saveScan("Ann"), bob));
+        ScanSpiceRequestService service = Robolectric.buildService(ScanSpiceRequestService.class,
+                mailIntent(scans, "secret")).create().startCommand(0, 1).get();
+        for (int i = 0; i < 400 && TestHost.countScans(mApp, "sent == 1") < 1; i++) {
+            TestHost.idleAWhile();
+        }
+
+        // Ann is sent while Bob's image is still being read.
+        assertEquals(1, TestHost.countScans(mApp, "sent == 1"));
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        zipping.countDown();
+        for (int i = 0; i < 400 && TestHost.countScans(mApp, "sent == 1") < 2; i++) {
+            TestHost.idleAWhile();
+        }
+        assertEquals(2, TestHost.countScans(mApp, "sent == 1"));
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void recycledEmailRowHidesAMissingBirthDate() {
+        ScanInfo born = new ScanInfo("a.zip", "a", Analyzer.Result.NORMAL, "Ann", "03/02/1990", new Date());
+        ScanInfo undated = new ScanInfo("b.zip", "b", Analyzer.Result.NORMAL, "Bob", null, new Date());
+        EmailsAdapter adapter = new EmailsAdapter(mApp, R.layout.scan_email_item, Arrays.asList(born, undated));
+        FrameLayout list = new FrameLayout(mApp);
+
+        View row = adapter.getView(0, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.date_block).getVisibility());
+        assertEquals(View.GONE, adapter.getView(1, row, list).findViewById(R.id.date_block).getVisibility());
+    }
+
+    @Test
     public void refusedMailLeavesTheScanUnsent() throws Exception {
         register("secret");
         ArrayList<ScanInfo> scans = new ArrayList<>(Collections.singletonList(saveScan("Ann")));
-        Intent intent = new Intent(mApp, ScanSpiceRequestService.class)
-                .putExtra(ScanSpiceRequestService.RECIPIENT_EXTRA, "doctor@example.com")
-                .putExtra(ScanSpiceRequestService.SENDER_EXTRA, "Dr. Smith")
-                .putParcelableArrayListExtra(ScanSpiceRequestService.SCANS_EXTRA, scans)
-                .putExtra(ScanSpiceRequestService.EMAIL_EXTRA, EMAIL)
-                .putExtra(ScanSpiceRequestService.PASSWORD_EXTRA, "wrong");
 
-        Robolectric.buildService(ScanSpiceRequestService.class, intent).create().startCommand(0, 1);
+        Robolectric.buildService(ScanSpiceRequestService.class, mailIntent(scans, "wrong")).create().startCommand(0, 1);
         for (int i = 0; i < 400 && ShadowToast.getTextOfLatestToast() == null; i++) {
             TestHost.idleAWhile();
         }
@@ -169,6 +213,15 @@ public class ServerRequestsTest {
         // The app takes only four digits; the server takes mails under the new password.
         assertTrue(password.group(1), password.group(1).matches("[0-9]{4}"));
         register(password.group(1));
+    }
+
+    private Intent mailIntent(ArrayList<ScanInfo> scans, String password) {
+        return new Intent(mApp, ScanSpiceRequestService.class)
+                .putExtra(ScanSpiceRequestService.RECIPIENT_EXTRA, "doctor@example.com")
+                .putExtra(ScanSpiceRequestService.SENDER_EXTRA, "Dr. Smith")
+                .putParcelableArrayListExtra(ScanSpiceRequestService.SCANS_EXTRA, scans)
+                .putExtra(ScanSpiceRequestService.EMAIL_EXTRA, EMAIL)
+                .putExtra(ScanSpiceRequestService.PASSWORD_EXTRA, password);
     }
 
     /**

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TestHost {
 
     /** A back camera with one preview size, as the scanner asks for. */
-    public static void addBackCamera(Context context) {
+    public static void addBackCamera(Context context, String id) {
         Size size = new Size(1280, 960);
         CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadowCamera = shadowOf(camera);
@@ -38,7 +38,7 @@ public class TestHost {
         shadowCamera.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP,
                 // 0x21: the internal format of JPEG (HAL_PIXEL_FORMAT_BLOB).
                 StreamConfigurationMapBuilder.newBuilder().addOutputSize(size).addOutputSize(0x21, size).build());
-        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        shadowOf((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).addCamera(id, camera);
     }
 
     /**

@@ -76,10 +76,12 @@ public class EmailsAdapter extends ArrayAdapter<ScanInfo> {
                     .into(mScanImg);
             mFullName.setText(scan.getAnalysedPersonName());
             String dateOfBirth = scan.getAnalysedPersonBirthDate();
-            // The date block is made visible only when a birth date is present.
+            // The date block is visible only when a birth date is present; a reused row may show one.
             if (!TextUtils.isEmpty(dateOfBirth)) {
                 mDateOfBirth.setText(dateOfBirth);
                 mDateBlock.setVisibility(View.VISIBLE);
+            } else {
+                mDateBlock.setVisibility(View.GONE);
             }
             mDate.setText(scan.getScanDate());
             mTime.setText(scan.getScanTime());

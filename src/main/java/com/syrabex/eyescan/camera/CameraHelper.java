@@ -162,7 +162,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
     }
 
     /**
-     * Tries every camera with the requested LENS_FACING. Each attempt waits up to 2.5 s for the
+     * Opens the first camera with the requested LENS_FACING. The attempt waits up to 2.5 s for the
      * open/close lock, then throws on timeout. The result arrives through onOpened/onError, not
      * through the return value.
      */
@@ -187,6 +187,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
                     e.printStackTrace();
                     return false;
                 }
+                break;
             }
         }
         return false;
@@ -287,6 +288,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
                             // bytes are passed to the listener.
                             FileInputStream is = new FileInputStream(mMeasurements.get(medianDiameter));
                             jpegScanBitmap = IOUtils.toByteArray(is);
+                            is.close();
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         } catch (IOException e) {
@@ -435,6 +437,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
     @Override
     public void onDisconnected(@NonNull CameraDevice camera) {
         Log.d(TAG, "Disconnected");
+        camera.close();
         mCameraOpenCloseLock.release();
         mSession = null;
         mCamera = null;
@@ -442,6 +445,8 @@ public class CameraHelper extends CameraDevice.StateCallback {
 
     @Override
     public void onError(@NonNull CameraDevice camera, int error) {
+        camera.close();
+        mCamera = null;
         mCameraOpenCloseLock.release();
     }
 
@@ -512,10 +517,14 @@ public class CameraHelper extends CameraDevice.StateCallback {
     }
 
     /**
-     * Skips the open/close lock and reopens on the current mCameraHandler. onOpened then runs
-     * mOnOpened again.
+     * Takes the open/close lock as open() does, which onOpened or onError releases, and reopens on
+     * the current mCameraHandler. While close() or another open holds the lock it does nothing.
+     * onOpened then runs mOnOpened again.
      */
     private void reopen(String mCamId) {
+        if (!mCameraOpenCloseLock.tryAcquire()) {
+            return;
+        }
         try {
             if (mCamera != null) {
                 if (mSession != null) {
@@ -528,6 +537,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
             mCameraManager.openCamera(mCamId, this, mCameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
+            mCameraOpenCloseLock.release();
         }
     }
 
@@ -663,8 +673,9 @@ public class CameraHelper extends CameraDevice.StateCallback {
     }
 
     /**
-     * Writes eyescan_temp<N>.jpg at quality 100 into the cache directory. The bitmap is recycled
-     * in every case, so callers must not use it afterwards.
+     * Writes eyescan_temp<N>.jpg at quality 100 into the cache directory and returns its path, or
+     * null if it cannot be written. The bitmap is recycled in every case, so callers must not use
+     * it afterwards.
      */
     public String saveToTempFile(Bitmap bmp) {
         String temp_path;
@@ -675,9 +686,12 @@ public class CameraHelper extends CameraDevice.StateCallback {
 
             try {
                 out = new FileOutputStream(file);
-                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                if (!bmp.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                    return null;
+                }
             } catch (Exception e) {
                 e.printStackTrace();
+                return null;
             } finally {
                 try {
                     if (out != null) {

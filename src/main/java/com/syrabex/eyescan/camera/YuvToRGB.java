@@ -72,6 +72,8 @@ public class YuvToRGB {
             mProcessingThread = null;
         }
         mProcessingHandler = null;
+        mTask.mExecutor.shutdown();
+        mImageReader.close();
         mFaceAnalyzer.release();
         mFaceAnalyzer = null;
     }

@@ -26,6 +26,7 @@ import com.syrabex.eyescan.utils.Zipper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class ScanSpiceRequestService extends Service {
 
@@ -38,6 +39,8 @@ public class ScanSpiceRequestService extends Service {
     private SpiceManager mSpiceManager = new SpiceManager(JacksonGoogleHttpClientSpiceService.class);
 
     private int mStartId;
+    /** Scans not handed to mSpiceManager yet; each counts until execute has queued its request. */
+    private final AtomicInteger mScansToExecute = new AtomicInteger();
 
     public ScanSpiceRequestService() {
     }
@@ -61,6 +64,7 @@ public class ScanSpiceRequestService extends Service {
         final String email = intent.getStringExtra(EMAIL_EXTRA);
         final String password = intent.getStringExtra(PASSWORD_EXTRA);
         final RestApi.UserData userData = new RestApi.UserData(email,email, Md5.encodeMd5(password));
+        mScansToExecute.addAndGet(scans.size());
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -92,6 +96,7 @@ public class ScanSpiceRequestService extends Service {
             EyescanServerRequest request = new EyescanServerRequest(mailDatas,
                     userData, "mail", prefs.getString("token", ""));
             mSpiceManager.execute(request, new ScansSentListener(scanObj));
+            mScansToExecute.decrementAndGet();
         }
     }
 
@@ -182,8 +187,10 @@ public class ScanSpiceRequestService extends Service {
 
         public boolean allRequestsComplete() {
             Log.d(TAG, "Amount of pending requests: "
-                    + (mSpiceManager.getPendingRequestCount() + mSpiceManager.getRequestToLaunchCount() - 1));
-            return mSpiceManager.getPendingRequestCount() + mSpiceManager.getRequestToLaunchCount() - 1 == 0;
+                    + (mSpiceManager.getPendingRequestCount() + mSpiceManager.getRequestToLaunchCount()
+                    + mScansToExecute.get() - 1));
+            return mSpiceManager.getPendingRequestCount() + mSpiceManager.getRequestToLaunchCount()
+                    + mScansToExecute.get() - 1 == 0;
         }
     }
 }

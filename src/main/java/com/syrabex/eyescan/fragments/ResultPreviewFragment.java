@@ -173,24 +173,32 @@ public class ResultPreviewFragment extends Fragment implements View.OnClickListe
     };
 
     private void showDatePicker() {
-        DialogFragment datePicker = new DialogFragment() {
-
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                // Use the current date as the default date in the picker
-                final Calendar calendar = Calendar.getInstance();
-                int year = calendar.get(Calendar.YEAR);
-                int month = calendar.get(Calendar.MONTH);
-                int day = calendar.get(Calendar.DAY_OF_MONTH);
-
-                DatePickerDialog dialog = new DatePickerDialog(mActivity, mDatePickerListener,
-                        year, month, day);
-                // A birth date cannot be in the future.
-                dialog.getDatePicker().setMaxDate(new Date().getTime());
-                return dialog;
-            }
-        };
+        DialogFragment datePicker = new DatePickerFragment();
+        // The picker reaches this fragment's listener through its target, which a recreation keeps.
+        datePicker.setTargetFragment(this, 0);
         datePicker.show(getFragmentManager(), getTag());
+    }
+
+    /**
+     * Public and static, so the framework can recreate it, e.g. after a rotation.
+     */
+    public static class DatePickerFragment extends DialogFragment {
+
+        @Override
+        public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Use the current date as the default date in the picker
+            final Calendar calendar = Calendar.getInstance();
+            int year = calendar.get(Calendar.YEAR);
+            int month = calendar.get(Calendar.MONTH);
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
+
+            DatePickerDialog dialog = new DatePickerDialog(getActivity(),
+                    ((ResultPreviewFragment) getTargetFragment()).mDatePickerListener,
+                    year, month, day);
+            // A birth date cannot be in the future.
+            dialog.getDatePicker().setMaxDate(new Date().getTime());
+            return dialog;
+        }
     }
 
     private void initAnalysis(final String name) {
@@ -253,8 +261,8 @@ public class ResultPreviewFragment extends Fragment implements View.OnClickListe
 
     /**
      * Writes a JPEG scaled to a height of 1024, then zips it together with a thumbnail under the
-     * given password. The plain JPEG is deleted only if zipping succeeds. Returns null when either
-     * file path is unavailable or any step throws.
+     * given password, then deletes the plain JPEG. Returns null when either file path is
+     * unavailable, zipping fails or any step throws.
      */
     private File savePicture(Bitmap picture, String password) {
         // Names have one-second resolution, so two saves in the same second share names, and the
@@ -308,8 +316,10 @@ public class ResultPreviewFragment extends Fragment implements View.OnClickListe
                     bmpForZip.recycle();
                 }
 
-                if (savedToZip) {
-                    imgFile.delete();
+                // The plain JPEG goes either way; without its archive there is no file to store.
+                imgFile.delete();
+                if (!savedToZip) {
+                    return null;
                 }
 
             } catch (Exception e) {

@@ -132,6 +132,9 @@ public class SettingsFragment extends Fragment implements View.OnClickListener,
         case R.id.terms:
         	mActivity.goToTermsAndPrivacy(true);
             break;
+        case R.id.password:
+            mPasswordSwitch.toggle();
+            break;
         case R.id.clear_results_button:
             createClearAllDialog();
             break;

@@ -96,7 +96,7 @@ public class Analyzer {
         super();
         this.diam = diam;
         // Each Analyzer starts its own looper thread. Tasks posted to it run one at a time, in
-        // order.
+        // order, and the thread ends once the tasks posted before a result have run.
         mProcessingThread = new HandlerThread("AnalysisThread");
         mProcessingThread.start();
         mProcessingHandler = new Handler(mProcessingThread.getLooper());
@@ -104,7 +104,8 @@ public class Analyzer {
     }
 
     /**
-     * Posts the same task each time, so repeated calls analyse the same diameter again.
+     * Posts the same task each time, so repeated calls before a result analyse the same diameter
+     * again.
      */
     public void analyse() {
         synchronized (mTask) {
@@ -118,6 +119,7 @@ public class Analyzer {
         public void run() {
             Result result = getResultFromDiametr(diam);
             onAnalysisCompleted(result, diam);
+            mProcessingThread.quitSafely();
         }
     }
 

@@ -86,6 +86,7 @@ public class FaceAnalyzer {
             Rect biggestFace = new Rect(0, 0, mGrayMat.width(), mGrayMat.height());
 
             MatOfRect eyes = new MatOfRect();
+            mMats.add(eyes);
             Mat faceMat = mGrayMat;
             mMats.add(faceMat);
 
@@ -102,12 +103,12 @@ public class FaceAnalyzer {
             }
 
             List<Rect> eyesList = eyes.toList();
-            // Sorted by ascending area, so index maxTest-eyeNumber-1 picks the biggest eye first,
+            // Sorted by ascending area, so counting back from the end picks the biggest eye first,
             // then the second biggest.
             Collections.sort(eyesList,new CvRectComparator());
             int maxTest = Math.min(2,eyesList.size());
             for( int eyeNumber = 0; eyeNumber < maxTest; eyeNumber++ ) {
-                Rect biggestEye = eyesList.get(maxTest-eyeNumber-1);
+                Rect biggestEye = eyesList.get(eyesList.size()-eyeNumber-1);
 
                 // Frame values are fractions of the image size, e.g. x=300 in a 1200-wide image
                 // gives 0.25.
@@ -150,6 +151,7 @@ public class FaceAnalyzer {
                 // not split it.
                 Imgproc.findContours(blackAndWhiteEyeMat, contours, hierarhy, Imgproc.RETR_EXTERNAL, Imgproc.CHAIN_APPROX_NONE);
                 mMats.add(hierarhy);
+                mMats.addAll(contours);
 
                 boolean isPupilFound = false;
                 double radiusOfPupil = 0;
@@ -168,7 +170,7 @@ public class FaceAnalyzer {
 
                         double idealArea = Math.PI * radius * radius;
 
-                        double propOfRectSides = Math.abs(1 - (bRect.height) / (bRect.width));
+                        double propOfRectSides = Math.abs(1 - (double) (bRect.height) / (bRect.width));
                         boolean isItRect = propOfRectSides <= 1.2d;
 
                         // Since the ideal area is positive, this holds exactly when the area is at

@@ -79,15 +79,21 @@ public class ImageSourceFactory {
         byte[] bufY = yuv[0];
         byte[] bufU = yuv[2];
         byte[] bufV = yuv[1];
+        // Planes 1 and 2 hold U and V. With a pixel stride of 2 each is longer than a quarter of
+        // the image area, and plane 2 already holds the V/U pairs of NV21.
+        boolean interleaved = bufV.length > width * height / 4;
 
         mYuv.put(0,0,bufY);
-        // Chroma starts at row height. The second chroma part starts height/4 rows later, a
-        // quarter of the image area further on. The NV21 conversion then writes 3-channel RGB.
+        // Chroma starts at row height. Planar chroma has a second part height/4 rows later, a
+        // quarter of the image area further on: V then U, as in YV12. The conversion then writes
+        // 3-channel RGB.
         mYuv.put(height, 0, bufU);
-        mYuv.put(height + height/4, 0, bufV);
+        if (!interleaved) {
+            mYuv.put(height + height/4, 0, bufV);
+        }
         Mat BGR = new Mat(height, width, CvType.CV_8UC3);
 
-        Imgproc.cvtColor(mYuv, BGR, Imgproc.COLOR_YUV2RGB_NV21);
+        Imgproc.cvtColor(mYuv, BGR, interleaved ? Imgproc.COLOR_YUV2RGB_NV21 : Imgproc.COLOR_YUV2RGB_YV12);
         mYuv.release();
 
         return new MatImageSource(BGR);

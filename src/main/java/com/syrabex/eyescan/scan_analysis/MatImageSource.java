@@ -69,6 +69,7 @@ public class MatImageSource implements ImageSource {
 
             Mat destMat = new Mat(rect_size_y, rect_size_x, mColorMat.type());
             Imgproc.warpAffine(mColorMat, destMat, rotImage, new Size(rect_size_x, rect_size_y));
+            rotImage.release();
 
             // The old pixels are released only after warpAffine has written the new Mat.
             this.mColorMat.release();
