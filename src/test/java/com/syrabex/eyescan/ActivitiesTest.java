@@ -44,7 +44,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 3: the screens joined as the app joins them.
+ * The screens joined as the app joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitiesTest {

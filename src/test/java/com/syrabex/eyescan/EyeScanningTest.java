@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the scanner screen, OpenCV's pupil analysis and the capture path on the host's camera.
+ * The scanner screen, OpenCV's pupil analysis and the capture path on the host's camera.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 6: the subscriptions catalogue, its state and buying through the store stand-in.
+ * The subscriptions catalogue, its state and buying through the store stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionsTest {
