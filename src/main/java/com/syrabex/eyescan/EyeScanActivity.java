@@ -23,7 +23,7 @@ public class EyeScanActivity extends BasicActivity implements ScanCapturedListen
 
     private static final int SIGN_IN_REQUEST = 1;
     /** The request ResultPreviewFragment starts the results screen with. */
-    private static final int RESULTS_REQUEST = 3;
+    public static final int RESULTS_REQUEST = 3;
     private static final long VIBRATION_MS = 300;
 
     private SharedPreferences mPreferences;

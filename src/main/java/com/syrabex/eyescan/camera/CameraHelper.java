@@ -363,7 +363,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
 
                     // The torch setting is read on every session start and applied only when the
                     // device reports a flash unit.
-                    SharedPreferences preferences = mContext.getSharedPreferences("EyeScan_prefs", 0);
+                    SharedPreferences preferences = mContext.getSharedPreferences("EyeScan_prefs", Context.MODE_PRIVATE);
                     boolean isFlash = preferences.getBoolean("flashlight", false);
 
                     if (mCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE)) {

@@ -233,7 +233,7 @@ public class ResultPreviewFragment extends Fragment implements View.OnClickListe
                 Intent intent = new Intent(mActivity, ResultsActivity.class);
                 intent.putExtra("result_id", dbId);
 
-                mActivity.startActivityForResult(intent, 3);
+                mActivity.startActivityForResult(intent, EyeScanActivity.RESULTS_REQUEST);
                 progress.dismiss();
                 Log.d(getClass().getName(), Double.toString(diameter));
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.display.DisplayManager;
 import android.os.Bundle;
@@ -239,7 +240,7 @@ public class ScannerFragment extends Fragment implements Toolbar.OnMenuItemClick
                 mActivity);
 
         try {
-            mCameraHelper.open(1, new Runnable() {
+            mCameraHelper.open(CameraCharacteristics.LENS_FACING_BACK, new Runnable() {
                 // init camera callback
                 @Override
                 public void run() {

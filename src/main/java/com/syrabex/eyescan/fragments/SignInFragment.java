@@ -185,7 +185,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 					AccountKeeper ak = new AccountKeeper(mActivity);
 					AccountManager accountManager = ak.getAccountManager();
 					EyescanAccount account = ak.getCurrentAccount();
-					if(Build.VERSION.SDK_INT > 21) {
+					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 						accountManager.removeAccountExplicitly(account);
 						mActivity.onPasswordRestored();
 					} else {
