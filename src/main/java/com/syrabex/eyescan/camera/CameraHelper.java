@@ -636,7 +636,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
             }
         }
 
-        Log.d("BLAH", sb.toString());
+        Log.d(TAG, sb.toString());
 
         List<Size> sSizes = new ArrayList<>();
         Size size;
@@ -654,7 +654,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
         Size largest = Collections.max(sSizes, new CompareSizesByArea());
         Size previewSize = chooseOptimalSize(sSizes, width, height, largest);
 
-        Log.d("BLAH", String.format("Largest(%s)=>%s", largest, previewSize));
+        Log.d(TAG, String.format("Largest(%s)=>%s", largest, previewSize));
 
         return previewSize;
     }

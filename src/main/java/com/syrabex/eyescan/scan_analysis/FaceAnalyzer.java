@@ -71,7 +71,7 @@ public class FaceAnalyzer {
             if (mEyeClassifier == null) {
                 // The classifier is loaded once from external storage and kept until release().
                 String filename = Environment.getExternalStorageDirectory().getAbsolutePath() + "/opencv/data/haarcascade_eye_tree_eyeglasses.xml";
-                Log.d("BLAH", "file =" + filename);
+                Log.d(TAG, "file =" + filename);
                 mEyeClassifier = new CascadeClassifier(filename);
             }
             int maxImgSize = Math.max(image.getWidth(), image.getHeight());
@@ -79,8 +79,8 @@ public class FaceAnalyzer {
             mMats.add(mGrayMat);
             // CLAHE with clip limit 3.0 on 6x6 tiles evens out local contrast in place before
             // detection.
-            org.opencv.imgproc.CLAHE clane = org.opencv.imgproc.Imgproc.createCLAHE(3.0, new Size(6, 6));
-            clane.apply(mGrayMat, mGrayMat);
+            CLAHE clahe = Imgproc.createCLAHE(3.0, new Size(6, 6));
+            clahe.apply(mGrayMat, mGrayMat);
             // The whole frame serves as the face, so adding its top-left (0,0) leaves eye
             // coordinates unchanged.
             Rect biggestFace = new Rect(0, 0, mGrayMat.width(), mGrayMat.height());

@@ -21,7 +21,7 @@ public class MatImageSource implements ImageSource {
         Mat greyMat = new Mat(mColorMat.rows(), mColorMat.cols(), CvType.CV_16UC1);
         // cvtColor produces single-channel 8-bit output whatever type was preallocated. The caller
         // owns the returned Mat and releases it.
-        org.opencv.imgproc.Imgproc.cvtColor(mColorMat, greyMat, org.opencv.imgproc.Imgproc.COLOR_RGB2GRAY);
+        Imgproc.cvtColor(mColorMat, greyMat, Imgproc.COLOR_RGB2GRAY);
         return greyMat;
     }
 
