@@ -521,7 +521,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
      * the current mCameraHandler. While close() or another open holds the lock it does nothing.
      * onOpened then runs mOnOpened again.
      */
-    private void reopen(String mCamId) {
+    private void reopen(String camId) {
         if (!mCameraOpenCloseLock.tryAcquire()) {
             return;
         }
@@ -534,7 +534,7 @@ public class CameraHelper extends CameraDevice.StateCallback {
                 mCamera = null;
             }
 
-            mCameraManager.openCamera(mCamId, this, mCameraHandler);
+            mCameraManager.openCamera(camId, this, mCameraHandler);
         } catch (CameraAccessException e) {
             e.printStackTrace();
             mCameraOpenCloseLock.release();
@@ -575,9 +575,9 @@ public class CameraHelper extends CameraDevice.StateCallback {
      */
     public Size getPreviewSize(int width, int height) {
 
-        List<Size> mSizes = Arrays.asList(mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+        List<Size> sizes = Arrays.asList(mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                 .getOutputSizes(SurfaceTexture.class));
-        List<Size> mSizesDetect = Arrays.asList(mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+        List<Size> jpegSizes = Arrays.asList(mCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
                 .getOutputSizes(ImageFormat.JPEG));
 
         // The format list is built only for the debug log and does not affect the result.
@@ -638,21 +638,21 @@ public class CameraHelper extends CameraDevice.StateCallback {
 
         Log.d(TAG, sb.toString());
 
-        List<Size> sSizes = new ArrayList<>();
+        List<Size> candidates = new ArrayList<>();
         Size size;
         int sq;
-        for (Size mSize : mSizes) {
+        for (Size mSize : sizes) {
             size = mSize;
             sq = size.getHeight() * size.getWidth();
-            if (sq > 750000 && sq < 6500000 && mSizesDetect.contains(size)) {
-                sSizes.add(mSize);
+            if (sq > 750000 && sq < 6500000 && jpegSizes.contains(size)) {
+                candidates.add(mSize);
             }
         }
-        if(sSizes.size() == 0) sSizes=mSizes;// if no mid-range size supports JPEG output - take all sizes
+        if(candidates.size() == 0) candidates=sizes;// if no mid-range size supports JPEG output - take all sizes
 
         // Collections.max throws if the device reports no SurfaceTexture sizes at all.
-        Size largest = Collections.max(sSizes, new CompareSizesByArea());
-        Size previewSize = chooseOptimalSize(sSizes, width, height, largest);
+        Size largest = Collections.max(candidates, new CompareSizesByArea());
+        Size previewSize = chooseOptimalSize(candidates, width, height, largest);
 
         Log.d(TAG, String.format("Largest(%s)=>%s", largest, previewSize));
 

@@ -4,5 +4,5 @@ package com.syrabex.eyescan.camera;
  * Called at most once per helper, with the median JPEG bytes (possibly null) and diameter.
  */
 public interface ScanCapturedListener {
-	void onScanCaptured(byte[] mByteArray, double eyeDiameter);
+	void onScanCaptured(byte[] scan, double eyeDiameter);
 }

@@ -44,13 +44,13 @@ public class YuvToRGB {
 
     }
 
-    public void setRotation(int mRotation) {
-        this.mRotation = mRotation;
+    public void setRotation(int rotation) {
+        this.mRotation = rotation;
     }
 
-    public void setListener(OnNewFrameListener mListener) {
-        this.mListener = mListener;
-        this.mFaceAnalyzer.setListener(mListener);
+    public void setListener(OnNewFrameListener listener) {
+        this.mListener = listener;
+        this.mFaceAnalyzer.setListener(listener);
     }
 
     private final ProcessingTask mTask;

@@ -41,9 +41,9 @@ public class GreetingFragment extends Fragment implements View.OnClickListener {
         skipButton.setOnClickListener(this);
         Button getStartedButton = (Button) fragmentView.findViewById(R.id.get_started_button);
         getStartedButton.setOnClickListener(this);
-        TextView t = (TextView) fragmentView.findViewById(R.id.terms_agreement_statement);
+        TextView termsAgreement = (TextView) fragmentView.findViewById(R.id.terms_agreement_statement);
         // Without a movement method, links in the terms text would show but not respond to taps.
-        t.setMovementMethod(new LinkMovementMethod());
+        termsAgreement.setMovementMethod(new LinkMovementMethod());
 
         return fragmentView;
     }

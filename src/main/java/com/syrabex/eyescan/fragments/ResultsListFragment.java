@@ -74,7 +74,7 @@ public class ResultsListFragment extends Fragment
     @Override
     public void updateViewPager(boolean hasSentScans) {
         // mTabsAdapter exists only after onCreateView, so this must not be called earlier.
-        mTabsAdapter.setmHasSentScans(hasSentScans);
+        mTabsAdapter.setHasSentScans(hasSentScans);
     }
 
     public void setCanSend(boolean canSend) {
@@ -118,7 +118,7 @@ public class ResultsListFragment extends Fragment
             mHasSentScans = true;
         }
 
-        public void setmHasSentScans(boolean hasSentScans) {
+        public void setHasSentScans(boolean hasSentScans) {
 
             // The adapter is notified only on a real change, so repeated calls with the same value
             // do not rebuild the pages.

@@ -45,7 +45,7 @@ public class SendScanFragment extends Fragment implements Toolbar.OnMenuItemClic
     private AutoCompleteTextView mSender;
     private ArrayList<ScanInfo> mScans;
 
-    private AccountKeeper ak;
+    private AccountKeeper mAccountKeeper;
 
 
     /**
@@ -65,7 +65,7 @@ public class SendScanFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mActivity = (ResultsActivity) activity;
-        ak = new AccountKeeper(mActivity);
+        mAccountKeeper = new AccountKeeper(mActivity);
     }
 
     @Override
@@ -152,7 +152,7 @@ public class SendScanFragment extends Fragment implements Toolbar.OnMenuItemClic
                     serviceIntent.putExtra("sender", sender);
                     serviceIntent.putParcelableArrayListExtra("scans_list", mScans);
 
-                    final EyescanAccount currentAccount = ak.getCurrentAccount();
+                    final EyescanAccount currentAccount = mAccountKeeper.getCurrentAccount();
                     // Without a current account, the service receives no account credentials.
                     if (currentAccount != null) {
                         serviceIntent.putExtra("email", currentAccount.getEmail());

@@ -81,8 +81,8 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 				.findViewById(R.id.continue_button);
 		continueButton.setOnClickListener(this);
 		
-		AccountKeeper ak = new AccountKeeper(mActivity);
-		EyescanAccount account = ak.getCurrentAccount();
+		AccountKeeper accountKeeper = new AccountKeeper(mActivity);
+		EyescanAccount account = accountKeeper.getCurrentAccount();
 		if(account != null) {
 			mEmail = account.getEmail();
 			mPassword = account.getPassword();
@@ -182,9 +182,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 					Log.d(TAG, "Request was successful: password restored");
 					Toast.makeText(mActivity, R.string.password_restored, Toast.LENGTH_SHORT).show();
 					SubscriptionManager.setSubscription(mActivity, result);
-					AccountKeeper ak = new AccountKeeper(mActivity);
-					AccountManager accountManager = ak.getAccountManager();
-					EyescanAccount account = ak.getCurrentAccount();
+					AccountKeeper accountKeeper = new AccountKeeper(mActivity);
+					AccountManager accountManager = accountKeeper.getAccountManager();
+					EyescanAccount account = accountKeeper.getCurrentAccount();
 					if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
 						accountManager.removeAccountExplicitly(account);
 						mActivity.onPasswordRestored();

@@ -75,19 +75,19 @@ public class FaceAnalyzer {
                 mEyeClassifier = new CascadeClassifier(filename);
             }
             int maxImgSize = Math.max(image.getWidth(), image.getHeight());
-            Mat mGrayMat = image.toGreyMat();
-            mMats.add(mGrayMat);
+            Mat grayMat = image.toGreyMat();
+            mMats.add(grayMat);
             // CLAHE with clip limit 3.0 on 6x6 tiles evens out local contrast in place before
             // detection.
             CLAHE clahe = Imgproc.createCLAHE(3.0, new Size(6, 6));
-            clahe.apply(mGrayMat, mGrayMat);
+            clahe.apply(grayMat, grayMat);
             // The whole frame serves as the face, so adding its top-left (0,0) leaves eye
             // coordinates unchanged.
-            Rect biggestFace = new Rect(0, 0, mGrayMat.width(), mGrayMat.height());
+            Rect biggestFace = new Rect(0, 0, grayMat.width(), grayMat.height());
 
             MatOfRect eyes = new MatOfRect();
             mMats.add(eyes);
-            Mat faceMat = mGrayMat;
+            Mat faceMat = grayMat;
             mMats.add(faceMat);
 
             // Uses scale step 1.1 and at least 2 neighbours. Eyes smaller than 150x150 pixels are
@@ -123,9 +123,9 @@ public class FaceAnalyzer {
                 Log.d(TAG,"Biggest eye size "+biggestEye.toString()   );
                 Point tlPoint1 = new Point(biggestFace.tl().x + biggestEye.tl().x, biggestFace.tl().y + biggestEye.tl().y);
                 Point brPoint1 = new Point(biggestFace.tl().x + biggestEye.br().x, biggestFace.tl().y + biggestEye.br().y);
-                // A view that shares mGrayMat's pixels, so the equalisation and blur below also
-                // change mGrayMat.
-                Mat grayEyeMat = new Mat(mGrayMat, new Rect(tlPoint1, brPoint1));
+                // A view that shares grayMat's pixels, so the equalisation and blur below also
+                // change grayMat.
+                Mat grayEyeMat = new Mat(grayMat, new Rect(tlPoint1, brPoint1));
                 mMats.add(grayEyeMat);
 
                 Imgproc.equalizeHist(grayEyeMat, grayEyeMat);
@@ -237,9 +237,9 @@ public class FaceAnalyzer {
 
 
     public static Bitmap createBitmap(Mat mat) {
-        Bitmap img1 = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(mat, img1);
-        return img1;
+        Bitmap bitmap = Bitmap.createBitmap(mat.width(), mat.height(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(mat, bitmap);
+        return bitmap;
     }
 
     /**

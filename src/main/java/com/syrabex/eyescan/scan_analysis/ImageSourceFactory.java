@@ -39,15 +39,15 @@ public class ImageSourceFactory {
         ImageSource result = null;
         Image.Plane[] planes = image.getPlanes();
         if (planes != null) {
-            byte[][] luminances = new byte[planes.length][];
-            for(int i=0;i<luminances.length;i++) {
+            byte[][] planeBytes = new byte[planes.length][];
+            for(int i=0;i<planeBytes.length;i++) {
                 ByteBuffer buffer = planes[i].getBuffer();
                 int size = buffer.remaining();
                 byte[] data = new byte[size];
-                luminances[i]= data;
+                planeBytes[i]= data;
                 buffer.get(data,0,size);
             }
-            result = createFromData(luminances, image.getWidth(), image.getHeight(), image.getFormat());
+            result = createFromData(planeBytes, image.getWidth(), image.getHeight(), image.getFormat());
         }
 
         return result;
@@ -75,7 +75,7 @@ public class ImageSourceFactory {
     public static MatImageSource createFromYuv420(byte[][] yuv, int width, int height) {
         // The buffer holds a full-size Y plane followed by chroma, so it is 1.5 times the height:
         // 480 rows become 720.
-        Mat mYuv = new Mat(height + height/2, width, CvType.CV_8UC1);
+        Mat yuvMat = new Mat(height + height/2, width, CvType.CV_8UC1);
         byte[] bufY = yuv[0];
         byte[] bufU = yuv[2];
         byte[] bufV = yuv[1];
@@ -83,19 +83,19 @@ public class ImageSourceFactory {
         // the image area, and plane 2 already holds the V/U pairs of NV21.
         boolean interleaved = bufV.length > width * height / 4;
 
-        mYuv.put(0,0,bufY);
+        yuvMat.put(0,0,bufY);
         // Chroma starts at row height. Planar chroma has a second part height/4 rows later, a
         // quarter of the image area further on: V then U, as in YV12. The conversion then writes
         // 3-channel RGB.
-        mYuv.put(height, 0, bufU);
+        yuvMat.put(height, 0, bufU);
         if (!interleaved) {
-            mYuv.put(height + height/4, 0, bufV);
+            yuvMat.put(height + height/4, 0, bufV);
         }
-        Mat BGR = new Mat(height, width, CvType.CV_8UC3);
+        Mat rgbMat = new Mat(height, width, CvType.CV_8UC3);
 
-        Imgproc.cvtColor(mYuv, BGR, interleaved ? Imgproc.COLOR_YUV2RGB_NV21 : Imgproc.COLOR_YUV2RGB_YV12);
-        mYuv.release();
+        Imgproc.cvtColor(yuvMat, rgbMat, interleaved ? Imgproc.COLOR_YUV2RGB_NV21 : Imgproc.COLOR_YUV2RGB_YV12);
+        yuvMat.release();
 
-        return new MatImageSource(BGR);
+        return new MatImageSource(rgbMat);
     }
 }

@@ -27,9 +27,9 @@ public class MatImageSource implements ImageSource {
 
     @Override
     public Bitmap toBitmap() {
-        Bitmap img1 = Bitmap.createBitmap(mColorMat.width(), mColorMat.height(), Bitmap.Config.ARGB_8888);
-        Utils.matToBitmap(mColorMat, img1);
-        return img1;
+        Bitmap bitmap = Bitmap.createBitmap(mColorMat.width(), mColorMat.height(), Bitmap.Config.ARGB_8888);
+        Utils.matToBitmap(mColorMat, bitmap);
+        return bitmap;
     }
 
     @Override
