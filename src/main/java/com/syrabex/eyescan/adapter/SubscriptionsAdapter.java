@@ -56,9 +56,8 @@ public class SubscriptionsAdapter extends ArrayAdapter<Subscription> {
         public void setData(final Subscription subscription) {
             // The active SKU is read on every bind, so rows reflect the current subscription.
             String current_id = SubscriptionManager.getActiveSubscription(mContext);
-            int label = subscription.getLabel();
             // getLabel gives a string resource id, so this is the setText(int) overload.
-            mAmount.setText(label);
+            mAmount.setText(subscription.getLabel());
             // The active subscription shows the active label instead of a price, and hides the
             // saving.
             if (subscription.getSku().equals(current_id)) {

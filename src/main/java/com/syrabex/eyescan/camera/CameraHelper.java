@@ -639,13 +639,11 @@ public class CameraHelper extends CameraDevice.StateCallback {
         Log.d(TAG, sb.toString());
 
         List<Size> candidates = new ArrayList<>();
-        Size size;
         int sq;
-        for (Size mSize : sizes) {
-            size = mSize;
+        for (Size size : sizes) {
             sq = size.getHeight() * size.getWidth();
             if (sq > 750000 && sq < 6500000 && jpegSizes.contains(size)) {
-                candidates.add(mSize);
+                candidates.add(size);
             }
         }
         if(candidates.size() == 0) candidates=sizes;// if no mid-range size supports JPEG output - take all sizes

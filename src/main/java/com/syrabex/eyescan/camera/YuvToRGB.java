@@ -57,8 +57,7 @@ public class YuvToRGB {
 
 
     public Surface getInputSurface() {
-        Surface s = mImageReader.getSurface();
-        return s;
+        return mImageReader.getSurface();
     }
 
     public void release() {
@@ -95,9 +94,7 @@ public class YuvToRGB {
 
         @Override
         public void run() {
-            int pendingFrames = 0;
             synchronized (this) {
-                pendingFrames = mPendingFrames;
                 mPendingFrames = 0;
 
                 mProcessingHandler.removeCallbacks(this);

@@ -108,7 +108,7 @@ public class NewResultsFragment extends Fragment implements LoaderManager.Loader
         // The sent-only list reports to the parent only whether it has rows, for the view pager.
         // The full list toggles its empty label and whether sending is possible.
         if (mSelection.contains(SENT_RESULTS_SELECTION)) {
-            final boolean hasSentScans = data.getCount() == 0 ? false : true;
+            final boolean hasSentScans = data.getCount() != 0;
             // The pager update rebuilds this very fragment, so it runs after onLoadFinished returns.
             new Handler().post(new Runnable() {
                 @Override
@@ -122,7 +122,7 @@ public class NewResultsFragment extends Fragment implements LoaderManager.Loader
             } else {
                 mNoResultsLabel.setVisibility(View.GONE);
             }
-            fr.setCanSend(data.getCount() == 0 ? false : true);
+            fr.setCanSend(data.getCount() != 0);
         }
     }
 

@@ -107,7 +107,7 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.forgot_button:
 			RestorePasswordTask task = new RestorePasswordTask();
-			task.execute(new String[] { mEmail });
+			task.execute(mEmail);
 			break;
 		case R.id.continue_button:
 			String password = mPasswordInput.getText().toString();

@@ -93,7 +93,6 @@ public class Analyzer {
     }
 
     public Analyzer(double diam) {
-        super();
         this.diam = diam;
         // Each Analyzer starts its own looper thread. Tasks posted to it run one at a time, in
         // order, and the thread ends once the tasks posted before a result have run.
