@@ -75,7 +75,7 @@ public class ScannerFragment extends Fragment implements Toolbar.OnMenuItemClick
 
                         // The cascade file is copied before the flag is set and the helper is
                         // told, so both see the file in external storage.
-                        String cache = FileUtils.copyFromAssetsToInternalStorage(
+                        String cache = FileUtils.copyFromAssetsToExternalStorage(
                                 mActivity.getApplicationContext(),
                                 "haarcascade_eye_tree_eyeglasses.xml",
                                 "/opencv/data/");

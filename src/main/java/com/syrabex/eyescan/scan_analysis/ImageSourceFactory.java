@@ -77,19 +77,19 @@ public class ImageSourceFactory {
         // 480 rows become 720.
         Mat yuvMat = new Mat(height + height/2, width, CvType.CV_8UC1);
         byte[] bufY = yuv[0];
-        byte[] bufU = yuv[2];
-        byte[] bufV = yuv[1];
+        byte[] bufV = yuv[2];
+        byte[] bufU = yuv[1];
         // Planes 1 and 2 hold U and V. With a pixel stride of 2 each is longer than a quarter of
         // the image area, and plane 2 already holds the V/U pairs of NV21.
-        boolean interleaved = bufV.length > width * height / 4;
+        boolean interleaved = bufU.length > width * height / 4;
 
         yuvMat.put(0,0,bufY);
         // Chroma starts at row height. Planar chroma has a second part height/4 rows later, a
         // quarter of the image area further on: V then U, as in YV12. The conversion then writes
         // 3-channel RGB.
-        yuvMat.put(height, 0, bufU);
+        yuvMat.put(height, 0, bufV);
         if (!interleaved) {
-            yuvMat.put(height + height/4, 0, bufV);
+            yuvMat.put(height + height/4, 0, bufU);
         }
         Mat rgbMat = new Mat(height, width, CvType.CV_8UC3);
 

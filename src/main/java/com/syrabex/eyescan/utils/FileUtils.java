@@ -18,7 +18,7 @@ public class FileUtils {
      * Copies an asset to dir under the external storage directory, where FaceAnalyzer loads the
      * cascade from. Returns the copy's path, or null when copying fails.
      */
-    public static String copyFromAssetsToInternalStorage(Context context, String fileName, String dir) {
+    public static String copyFromAssetsToExternalStorage(Context context, String fileName, String dir) {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + dir, fileName);
         InputStream in = null;
         OutputStream out = null;
